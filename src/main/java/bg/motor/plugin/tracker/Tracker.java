@@ -156,27 +156,29 @@ public class Tracker extends CordovaPlugin {
 
             @Override
             public void onLocationChanged(Location location) {
-                // Runs on the tpe thread. Fixes arriving after stop or after the timer reaches
-                // zero are dropped.
-                if (trackState == null || trackState.getSecondsRemaining() <= 0 || !isTracking) {
-                    Log.d(TAG, "Skipping location adding, not currently tracking");
-                    return;
-                }
+                synchronized (Tracker.this) {
+                    // Runs on the tpe thread. Fixes arriving after stop or after the timer reaches
+                    // zero are dropped.
+                    if (trackState == null || trackState.getSecondsRemaining() <= 0 || !isTracking) {
+                        Log.d(TAG, "Skipping location adding, not currently tracking");
+                        return;
+                    }
 
-                Location lastAdded = trackState.getLastAdded();
-                // Distance is measured from the last stored fix, not the last received one.
-                // Skipped fixes still refresh the timer.
-                if (lastAdded != null && lastAdded.distanceTo(location) < minLocationDistance) {
-                    Log.d(TAG, "Skipping location adding, distance from last is under meters:" + minLocationDistance);
+                    Location lastAdded = trackState.getLastAdded();
+                    // Distance is measured from the last stored fix, not the last received one.
+                    // Skipped fixes still refresh the timer.
+                    if (lastAdded != null && lastAdded.distanceTo(location) < minLocationDistance) {
+                        Log.d(TAG, "Skipping location adding, distance from last is under meters:" + minLocationDistance);
+                        updateSecondsRemaining();
+                        return;
+                    }
+
+                    trackState.getLocations().add(location);
+                    trackState.setLastAdded(location);
+                    Log.d(TAG, "Location added:" + location.getLatitude() + " " + location.getLongitude());
+
                     updateSecondsRemaining();
-                    return;
                 }
-
-                trackState.getLocations().add(location);
-                trackState.setLastAdded(location);
-                Log.d(TAG, "Location added:" + location.getLatitude() + " " + location.getLongitude());
-
-                updateSecondsRemaining();
             }
 
             @Override
@@ -244,7 +246,7 @@ public class Tracker extends CordovaPlugin {
     /**
      * Called from both the scheduler thread and the location callback thread.
      */
-    private void updateSecondsRemaining() {
+    private synchronized void updateSecondsRemaining() {
         if (!isTracking || trackState == null || trackState.getSecondsRemaining() <= 0) {
             return;
         }
@@ -261,7 +263,7 @@ public class Tracker extends CordovaPlugin {
         }
     }
 
-    private void doGetState(CallbackContext callbackContext) {
+    private synchronized void doGetState(CallbackContext callbackContext) {
         final JSONArray locationsDto = new JSONArray();
         for (final Location location : trackState.getLocations()) {
             final JSONObject locationObj = new JSONObject();
@@ -287,12 +289,12 @@ public class Tracker extends CordovaPlugin {
         callbackContext.success(trackStateDto);
     }
 
-    private void doDeleteLocationsAtOrBefore(long timestamp) {
+    private synchronized void doDeleteLocationsAtOrBefore(long timestamp) {
         // Inclusive: a fix whose time equals the timestamp is removed too.
         trackState.getLocations().removeIf(location -> location.getTime() <= timestamp);
     }
 
-    private void doClear() {
+    private synchronized void doClear() {
         doStopTracking();
         this.trackState = null;
     }
@@ -301,7 +303,7 @@ public class Tracker extends CordovaPlugin {
      * Can be called repeatedly; each resource is released only if present and then nulled. The
      * stop intent is sent every time.
      */
-    private void doStopTracking() {
+    private synchronized void doStopTracking() {
         Log.d(TAG, "doStopTracking");
         stopForegroundService();
 
@@ -344,7 +346,7 @@ public class Tracker extends CordovaPlugin {
         final Activity activity = cordova.getActivity();
         Intent fgStartIntent = new Intent(activity, TrackerForegroundService.class);
         fgStartIntent.setAction("stop");
-        activity.getApplicationContext().startForegroundService(fgStartIntent);
+        activity.getApplicationContext().startService(fgStartIntent);
     }
 
     public void startForegroundService() {

@@ -30,9 +30,9 @@ public class TrackerForegroundService extends Service {
         if (intent != null) {
             Log.d(TAG, "action:" + intent.getAction());
         }
-        // Any other intent, including the null intent a START_STICKY restart delivers, removes the
-        // notification and stops the service.
-        if (intent != null && intent.getAction().equals("start")) {
+        // Any other intent, including one with no action and the null intent a START_STICKY
+        // restart delivers, removes the notification and stops the service.
+        if (intent != null && "start".equals(intent.getAction())) {
             Bundle data = intent != null ? intent.getExtras() : null;
             startPluginForegroundService(data);
         }

@@ -211,6 +211,24 @@ public class TrackerTest {
     }
 
     @Test
+    public void getStateAndDeleteWhileFixesArrive() throws Exception {
+        start(1, 600, 0);
+        Thread gps = new Thread(() -> {
+            for (int i = 1; i <= 2000; i++) {
+                fix(i * 0.001, 23.0, i);
+            }
+        });
+        gps.start();
+        while (gps.isAlive()) {
+            call("getState");
+            assertOk("Locations before timestamp 5 have been deleted.", call("deleteLocationsAtOrBefore", 5));
+        }
+        await(s -> s.optJSONArray("locations").length() >= 1995); // fixes 1 to 5 arrived
+        call("deleteLocationsAtOrBefore", 5);
+        awaitLocations(1995);
+    }
+
+    @Test
     public void clearStopsAndForgetsTheSession() {
         start(1, 600, 0);
         shadowOf(app).clearStartedServices();
@@ -260,10 +278,12 @@ public class TrackerTest {
     }
 
     @Test
-    public void serviceRestartWithNoIntentStopsIt() {
-        TrackerForegroundService service = Robolectric.buildService(TrackerForegroundService.class).create().get();
-        service.onStartCommand(null, 0, 1);
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).isStoppedBySelf());
+    public void serviceStopsOnRestartWithNoIntentAndOnIntentWithNoAction() {
+        for (Intent intent : new Intent[] {null, new Intent(app, TrackerForegroundService.class)}) {
+            TrackerForegroundService service = Robolectric.buildService(TrackerForegroundService.class).create().get();
+            service.onStartCommand(intent, 0, 1);
+            assertTrue(shadowOf(service).isForegroundStopped());
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
     }
 }
