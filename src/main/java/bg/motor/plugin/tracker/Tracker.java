@@ -52,14 +52,14 @@ public class Tracker extends CordovaPlugin {
      */
     private boolean isTracking = false;
     private TrackState trackState;
-    private Instant lastStarTrackingInitTime = null;
+    private Instant trackingStartTime = null;
     private Integer initialSecondsRemaining = null;
     private ScheduledExecutorService scheduler;
 
     private LocationManager locationManager;
     private LocationListener locationListener;
 
-    private ExecutorService tpe;
+    private ExecutorService locationExecutor;
 
     /**
      * Keys are the action names called from JavaScript.
@@ -157,8 +157,8 @@ public class Tracker extends CordovaPlugin {
             @Override
             public void onLocationChanged(Location location) {
                 synchronized (Tracker.this) {
-                    // Runs on the tpe thread. Fixes arriving after stop or after the timer reaches
-                    // zero are dropped.
+                    // Runs on the locationExecutor thread. Fixes arriving after stop or after the
+                    // timer reaches zero are dropped.
                     if (trackState == null || trackState.getSecondsRemaining() <= 0 || !isTracking) {
                         Log.d(TAG, "Skipping location adding, not currently tracking");
                         return;
@@ -194,8 +194,9 @@ public class Tracker extends CordovaPlugin {
             }
         };
 
-        // GPS provider only. Callbacks are delivered on tpe, so tpe must exist before this call.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minLocationTime, minLocationDistance, tpe, locationListener);
+        // GPS provider only. Callbacks are delivered on locationExecutor, so it must exist before
+        // this call.
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minLocationTime, minLocationDistance, locationExecutor, locationListener);
     }
 
     /**
@@ -218,10 +219,10 @@ public class Tracker extends CordovaPlugin {
             // Executors and trackState are set up before location updates are requested, so the
             // first callback finds a live session.
             this.scheduler = Executors.newSingleThreadScheduledExecutor();
-            tpe = Executors.newSingleThreadExecutor();
+            locationExecutor = Executors.newSingleThreadExecutor();
             isTracking = true;
             initialSecondsRemaining = secondsRemaining;
-            lastStarTrackingInitTime = Instant.now();
+            trackingStartTime = Instant.now();
             trackState = new TrackState();
             trackState.setId(trackingId);
             trackState.setLocations(new ArrayList<>());
@@ -252,7 +253,7 @@ public class Tracker extends CordovaPlugin {
         }
         // Recomputed from the start instant rather than decremented per tick, so late or skipped
         // ticks cause no drift.
-        final int updatedSecondsRemaining = calculateRemainingTime(lastStarTrackingInitTime, initialSecondsRemaining);
+        final int updatedSecondsRemaining = calculateRemainingTime(trackingStartTime, initialSecondsRemaining);
         Log.d(TAG, "Updated seconds remaining:" + updatedSecondsRemaining);
         this.trackState.setSecondsRemaining(updatedSecondsRemaining);
         if (this.trackState.getSecondsRemaining() <= 0) {
@@ -316,13 +317,13 @@ public class Tracker extends CordovaPlugin {
             scheduler = null;
         }
 
-        if (tpe != null) {
-            tpe.shutdownNow();
-            tpe = null;
+        if (locationExecutor != null) {
+            locationExecutor.shutdownNow();
+            locationExecutor = null;
         }
 
         isTracking = false;
-        lastStarTrackingInitTime = null;
+        trackingStartTime = null;
         initialSecondsRemaining = null;
         Log.d(TAG, "stopping tracking success");
     }
@@ -344,9 +345,9 @@ public class Tracker extends CordovaPlugin {
 
     public void stopForegroundService() {
         final Activity activity = cordova.getActivity();
-        Intent fgStartIntent = new Intent(activity, TrackerForegroundService.class);
-        fgStartIntent.setAction("stop");
-        activity.getApplicationContext().startService(fgStartIntent);
+        Intent fgStopIntent = new Intent(activity, TrackerForegroundService.class);
+        fgStopIntent.setAction("stop");
+        activity.getApplicationContext().startService(fgStopIntent);
     }
 
     public void startForegroundService() {
