@@ -2,6 +2,7 @@ package bg.motor.plugin.tracker;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -150,7 +151,7 @@ public class Tracker extends CordovaPlugin {
 
     private synchronized void getLocationFromManager(int minLocationDistance, int minLocationTime) {
         Log.d(TAG, "initiate getLocationFromManager");
-        locationManager = (LocationManager) cordova.getActivity().getSystemService(cordova.getActivity().LOCATION_SERVICE);
+        locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         locationListener = new LocationListener() {
 
@@ -340,7 +341,7 @@ public class Tracker extends CordovaPlugin {
      * seconds are truncated.
      */
     public static int calculateRemainingTime(Instant startTime, int startingValue) {
-        return Long.valueOf(Math.max((startingValue - Duration.between(startTime, Instant.now()).getSeconds()), 0L)).intValue();
+        return (int) Math.max(startingValue - Duration.between(startTime, Instant.now()).getSeconds(), 0L);
     }
 
     public void stopForegroundService() {
