@@ -21,7 +21,7 @@ public class TrackerForegroundService extends Service {
     /**
      * Notification id for startForeground; it must be nonzero.
      */
-    private static final int THIS_SERVICE_ID = 196813502;
+    private static final int NOTIFICATION_ID = 196813502;
     private static final int FOREGROUND_LOCATION_SERVICE_TYPE = 2;
 
     @Override
@@ -33,8 +33,7 @@ public class TrackerForegroundService extends Service {
         // Any other intent, including one with no action and the null intent a START_STICKY
         // restart delivers, removes the notification and stops the service.
         if (intent != null && "start".equals(intent.getAction())) {
-            Bundle data = intent != null ? intent.getExtras() : null;
-            startPluginForegroundService(data);
+            startPluginForegroundService(intent.getExtras());
         }
         else {
             Log.d(TAG,"stopForeground");
@@ -63,8 +62,7 @@ public class TrackerForegroundService extends Service {
                 NotificationManager.IMPORTANCE_HIGH);
 
         notificationChannel.setDescription("Enables background processing.");
-        NotificationManager notificationManagerResolved = getSystemService(NotificationManager.class);
-        notificationManagerResolved.createNotificationChannel(notificationChannel);
+        notificationManager.createNotificationChannel(notificationChannel);
 
 
         String pkgName = context.getPackageName();
@@ -81,7 +79,7 @@ public class TrackerForegroundService extends Service {
             Log.d(TAG,"calling foreground api");
             // The location type lets the service keep receiving location while the app is in the
             // background.
-            startForeground(THIS_SERVICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     }
 
     @Override
